@@ -1,0 +1,38 @@
+package hello;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+class Ecran extends Canvas{
+	String text = "";
+	float x = 0;
+	float y = 0;
+	int a=0;
+	int nota = -1;
+	int not = 0;
+	int no = 0;
+public void setText(String txt,float ix,float iy){x = ix; y = iy;text = txt;}
+
+public void paint(Graphics g) {
+        int w = getWidth();
+        int h = getHeight();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, w, h);
+        // Converts the Hz offset to a column, w/2 + y*(w-20)/x. With w 240, x 26 and y 10 this
+        // gives about 204.6.
+        x=w/2+y/(x/(w-20));
+        // a counts up to the first whole value not below x and marks the column.
+        for(;a<x;a++);
+        Font font = g.getFont();
+        g.setColor(255, 55, 250);
+        g.setFont(font);
+        g.drawString(text, (w/2)-7, h/2-15,
+               Graphics.TOP|Graphics.LEFT);
+        g.drawString("-50%",1,h/2-15,Graphics.TOP|Graphics.LEFT);
+        g.drawString("+50%",w-31,h/2-15,Graphics.TOP|Graphics.LEFT);
+        g.drawRect(5,h/2,w-10,6);
+        g.setColor(255, 0, 0);
+        g.drawLine(a,h/2,a,h/2+6);
+}
+}
