@@ -21,9 +21,9 @@ public void paint(Graphics g) {
         g.fillRect(0, 0, w, h);
         // Converts the Hz offset to a column, w/2 + y*(w-20)/x. With w 240, x 26 and y 10 this
         // gives about 204.6.
-        x=w/2+y/(x/(w-20));
-        // a counts up to the first whole value not below x and marks the column.
-        for(;a<x;a++);
+        float c=w/2+y/(x/(w-20));
+        // a counts from 0 up to the first whole value not below c and marks the column.
+        for(a=0;a<c;a++);
         Font font = g.getFont();
         g.setColor(255, 55, 250);
         g.setFont(font);
