@@ -226,6 +226,10 @@ public class Acorder extends MIDlet implements CommandListener {
                                  Thread.currentThread().sleep(300);
                                  rc.commit();
                                  acorder.rSound = output.toByteArray();
+                                 // Each clip is read alone: no peak pairs with one left from the last
+                                 // clip, and a clip without a pair reads as below 50 Hz.
+                                 ok=0;
+                                 aux=0;
                                  // The scan runs from the end toward the start, and the first 11
                                  // bytes are never examined.
                                  for (i=(acorder.rSound.length)-1;i>10;i--)

@@ -108,6 +108,10 @@ public class AcorderTest {
 		assertEquals(-12, acorder.ecran.y, 0);
 		assertEquals(16, marker());
 		assertEquals(16, marker()); // a second paint with no new reading keeps the column
+		record(2400); // a lone peak, which no later clip may pair with
+		Thread.sleep(2500); // three cycles
+		record(36);
+		awaitReading("A4");
 	}
 
 	@Test
