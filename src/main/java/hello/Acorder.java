@@ -164,16 +164,20 @@ public class Acorder extends MIDlet implements CommandListener {
 
         Player p = null;
         byte rSound[];
+        actiune ac;
 
         public void commandAction(Command comm, Displayable disp) {
                 if(comm == startCommand) {
-                        actiune ac = new actiune(this);
+                        ac = new actiune(this);
                         ac.start();
                         Display.getDisplay(this).setCurrent(ecran);
 
                         }
 
-                else if(comm == stopCommand) Display.getDisplay(this).setCurrent(frm);
+                else if(comm == stopCommand) {
+                        ac.interrupt();
+                        Display.getDisplay(this).setCurrent(frm);
+                        }
 
                 else if (comm == exitCommand) {
                         Display.getDisplay(this).setCurrent(null);
@@ -194,8 +198,8 @@ public class Acorder extends MIDlet implements CommandListener {
 
                 }
                 /**
-                 * Any I/O, media or interrupt error silently ends the loop and the thread; the
-                 * screen keeps its last reading.
+                 * Stop interrupts the thread, which then closes its player. Any I/O or media error
+                 * silently ends the loop and the thread; the screen keeps its last reading.
                  */
                 public void run() {
                          try {
@@ -288,6 +292,7 @@ public class Acorder extends MIDlet implements CommandListener {
 
                          }
                          catch (InterruptedException ie) {
+                                 acorder.p.close();
                          }
                 }
 

@@ -1,6 +1,7 @@
 package hello;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -14,6 +15,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -141,6 +143,9 @@ public class AcorderTest {
 	public void step5StopGoesBackToTheForm() throws Exception {
 		press("Stop");
 		assertSame(acorder.frm, current());
+		acorder.ac.join(2000); // the recording ends, and its player is closed
+		assertFalse(acorder.ac.isAlive());
+		assertEquals(Player.CLOSED, acorder.p.getState());
 	}
 
 	@Test

@@ -6,8 +6,7 @@ package javax.microedition.media;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.RandomAccessFile;
 
 import javax.microedition.media.control.RecordControl;
 
@@ -44,11 +43,17 @@ public final class Manager {
 
 		public void startRecord() {}
 
-		// The file is read afresh at each commit, so replacing it changes the next recording.
+		// The file is read afresh at each commit, so replacing it changes the next recording. Like
+		// a microphone, and unlike a file channel, the read is not cut short when Stop interrupts
+		// the recording thread.
 		public void commit() throws IOException {
 			String name = System.getProperty("capture.audio");
 			if (name == null) throw new IOException("capture.audio names no sound file");
-			stream.write(Files.readAllBytes(Paths.get(name)));
+			try (RandomAccessFile file = new RandomAccessFile(name, "r")) {
+				byte[] clip = new byte[(int) file.length()];
+				file.readFully(clip);
+				stream.write(clip);
+			}
 		}
 	}
 }
