@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -211,7 +210,7 @@ public class Acorder extends MIDlet implements CommandListener {
                          // bytes, so each byte is counted as one sample at this rate.
                          acorder.p = Manager.createPlayer("capture://audio?rate=16000");
                          acorder.p.realize();
-                         RecordControl rc = (RecordControl) ((Controllable) acorder.p).getControl("RecordControl");
+                         RecordControl rc = (RecordControl) acorder.p.getControl("RecordControl");
                          ByteArrayOutputStream output = new ByteArrayOutputStream();
                          acorder.p.start();
                          prim = 0;
@@ -259,7 +258,7 @@ public class Acorder extends MIDlet implements CommandListener {
                                  // "000" with a zero offset aims the marker at the centre.
                                  if(aux<50) 
                                  {
-                                	 acorder.ecran.setText("000",(float) -1,(float)0);
+                                	 acorder.ecran.setText("000",-1,0);
                                 	 acorder.ecran.repaint();
                                  continue;}
                                  
@@ -278,7 +277,7 @@ public class Acorder extends MIDlet implements CommandListener {
                                     	 // Y is the signed offset in Hz from the matched note, and
                                     	 // X is the mean semitone spacing around it. For 450 Hz, Y
                                     	 // = 10 and X = (464 - 412) / 2 = 26.
-                                    	 acorder.Y = (float)(aux-acorder.fr[i]);
+                                    	 acorder.Y = aux-acorder.fr[i];
                                     	 acorder.ecran.setText(acorder.not[i],acorder.X,acorder.Y);
                                     	 acorder.ecran.repaint();
                                 	 }
