@@ -1,7 +1,6 @@
 package hello;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 class Ecran extends Canvas{
@@ -24,9 +23,7 @@ public void paint(Graphics g) {
         float c=w/2+y/(x/(w-20));
         // a counts from 0 up to the first whole value not below c and marks the column.
         for(a=0;a<c;a++);
-        Font font = g.getFont();
         g.setColor(255, 55, 250);
-        g.setFont(font);
         g.drawString(text, (w/2)-7, h/2-15,
                Graphics.TOP|Graphics.LEFT);
         g.drawString("-50%",1,h/2-15,Graphics.TOP|Graphics.LEFT);
