@@ -240,7 +240,7 @@ public class Acorder extends MIDlet implements CommandListener {
                                          // A byte is signed, so this matches only 127, its largest
                                          // value. Peaks are taken in pairs: the first sets poz,
                                          // and the second gives a period and resets ok.
-                                         if (acorder.rSound[i]>=127)
+                                         if (acorder.rSound[i]>=Byte.MAX_VALUE)
                                          if (ok==0) {//primul val maxim
                                              ok=1;
                                              poz=i;
