@@ -26,8 +26,8 @@ public class Acorder extends MIDlet implements CommandListener {
 
         float []fr = new float[75];
         int j = 0;
-        float X = 0;
-        float Y = 0;
+        float semitone = 0;
+        float offset = 0;
         String []not = new String[75];
 
 
@@ -272,13 +272,13 @@ public class Acorder extends MIDlet implements CommandListener {
                                 	 {
                                 		 prim=1;
                                 		 // prima nota nu are vecin inferior
-                                		 if (i == 0) acorder.X = acorder.fr[i+1]-acorder.fr[i];
-                                		 else acorder.X = (acorder.fr[i+1]-acorder.fr[i-1])/2;
-                                    	 // Y is the signed offset in Hz from the matched note, and
-                                    	 // X is the mean semitone spacing around it. For 450 Hz, Y
-                                    	 // = 10 and X = (464 - 412) / 2 = 26.
-                                    	 acorder.Y = aux-acorder.fr[i];
-                                    	 acorder.ecran.setText(acorder.not[i],acorder.X,acorder.Y);
+                                		 if (i == 0) acorder.semitone = acorder.fr[i+1]-acorder.fr[i];
+                                		 else acorder.semitone = (acorder.fr[i+1]-acorder.fr[i-1])/2;
+                                    	 // offset is the signed distance in Hz from the matched note,
+                                    	 // and semitone the mean semitone spacing around it. For 450
+                                    	 // Hz, offset = 10 and semitone = (464 - 412) / 2 = 26.
+                                    	 acorder.offset = aux-acorder.fr[i];
+                                    	 acorder.ecran.setText(acorder.not[i],acorder.semitone,acorder.offset);
                                     	 acorder.ecran.repaint();
                                 	 }
                                  }

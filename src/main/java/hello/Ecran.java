@@ -5,22 +5,22 @@ import javax.microedition.lcdui.Graphics;
 
 class Ecran extends Canvas{
 	String text = "";
-	float x = 0;
-	float y = 0;
+	float semitone = 0;
+	float offset = 0;
 	int a=0;
 	int nota = -1;
 	int not = 0;
 	int no = 0;
-public void setText(String txt,float ix,float iy){x = ix; y = iy;text = txt;}
+public void setText(String txt,float isemitone,float ioffset){semitone = isemitone; offset = ioffset;text = txt;}
 
 public void paint(Graphics g) {
         int w = getWidth();
         int h = getHeight();
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, w, h);
-        // Converts the Hz offset to a column, w/2 + y*(w-20)/x. With w 240, x 26 and y 10 this
-        // gives about 204.6.
-        float c=w/2+y/(x/(w-20));
+        // Converts the Hz offset to a column, w/2 + offset*(w-20)/semitone. With w 240, semitone
+        // 26 and offset 10 this gives about 204.6.
+        float c=w/2+offset/(semitone/(w-20));
         // a counts from 0 up to the first whole value not below c and marks the column.
         for(a=0;a<c;a++);
         g.setColor(255, 55, 250);

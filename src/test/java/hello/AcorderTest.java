@@ -103,11 +103,11 @@ public class AcorderTest {
 		press("Start");
 		assertSame(acorder.ecran, current());
 		awaitReading("A4");
-		assertEquals(4, acorder.ecran.y, 0);
+		assertEquals(4, acorder.ecran.offset, 0);
 		assertTrue(marker() > acorder.ecran.getWidth() / 2);
 		record(40);
 		awaitReading("G#4");
-		assertEquals(-12, acorder.ecran.y, 0);
+		assertEquals(-12, acorder.ecran.offset, 0);
 		assertEquals(16, marker());
 		assertEquals(16, marker()); // a second paint with no new reading keeps the column
 		record(2400); // a lone peak, which no later clip may pair with
@@ -132,11 +132,11 @@ public class AcorderTest {
 		assertEquals("A4", acorder.not[36]);
 		record(160); // 100 Hz, the midpoint of G2 at 97 and G#2 at 103
 		awaitReading("G#2");
-		assertEquals(-3, acorder.ecran.y, 0);
+		assertEquals(-3, acorder.ecran.offset, 0);
 		record(301); // 53 Hz
 		awaitReading("A1");
-		assertEquals(-2, acorder.ecran.y, 0);
-		assertEquals(3, acorder.ecran.x, 0);
+		assertEquals(-2, acorder.ecran.offset, 0);
+		assertEquals(3, acorder.ecran.semitone, 0);
 	}
 
 	@Test
