@@ -205,7 +205,7 @@ public class Acorder extends MIDlet implements CommandListener {
                          int i,ok,prim;
                          int poz = 0;
                          ok=0;
-                         int freq=0;
+                         int aux=0;
                          // The pitch estimate below divides this same 16000 by a distance in
                          // bytes, so each byte is counted as one sample at this rate.
                          acorder.p = Manager.createPlayer("capture://audio?rate=16000");
@@ -232,7 +232,7 @@ public class Acorder extends MIDlet implements CommandListener {
                                  // Each clip is read alone: no peak pairs with one left from the last
                                  // clip, and a clip without a pair reads as below 50 Hz.
                                  ok=0;
-                                 freq=0;
+                                 aux=0;
                                  // The scan runs from the end toward the start, and the first 11
                                  // bytes are never examined.
                                  for (i=(acorder.rSound.length)-1;i>10;i--)
@@ -248,15 +248,15 @@ public class Acorder extends MIDlet implements CommandListener {
                                          {
                                              // poz is always above i here, so the divisor is
                                              // positive. Peaks 40 bytes apart give 16000 / 40 =
-                                             // 400 Hz; the last pair in the scan decides freq.
-                                             freq = 16000/(poz-i);
+                                             // 400 Hz; the last pair in the scan decides aux.
+                                             aux = 16000/(poz-i);
                                              ok=0;
                                          }
                                  }
                                  prim=0;
                                  // Below 50 Hz, which is lower than A1 at 55, no note is matched.
                                  // "000" with a zero offset aims the marker at the centre.
-                                 if(freq<50) 
+                                 if(aux<50) 
                                  {
                                 	 acorder.ecran.setText("000",-1,0);
                                 	 acorder.ecran.repaint();
@@ -264,11 +264,11 @@ public class Acorder extends MIDlet implements CommandListener {
                                  
                                  
                                  for(i=0;i<74;i++){
-                                	 // The first index whose upper midpoint is above freq is the
+                                	 // The first index whose upper midpoint is above aux is the
                                 	 // nearest note, and prim keeps later indices from replacing
                                 	 // it. For example, 450 is under (440 + 464) / 2 = 452, which
                                 	 // gives A4 at index 36.
-                                	 if( (freq<(acorder.fr[i]+acorder.fr[i+1])/2) & (prim==0) ) 
+                                	 if( (aux<(acorder.fr[i]+acorder.fr[i+1])/2) & (prim==0) ) 
                                 	 {
                                 		 prim=1;
                                 		 // prima nota nu are vecin inferior
@@ -277,7 +277,7 @@ public class Acorder extends MIDlet implements CommandListener {
                                     	 // offset is the signed distance in Hz from the matched note,
                                     	 // and semitone the mean semitone spacing around it. For 450
                                     	 // Hz, offset = 10 and semitone = (464 - 412) / 2 = 26.
-                                    	 acorder.offset = freq-acorder.fr[i];
+                                    	 acorder.offset = aux-acorder.fr[i];
                                     	 acorder.ecran.setText(acorder.not[i],acorder.semitone,acorder.offset);
                                     	 acorder.ecran.repaint();
                                 	 }
